@@ -63,8 +63,6 @@ public class D6CommunicatorApplication extends Application {
         //Setup the default locale as soon as we can - this should set the language to what the user has selected when booting.
         this.getStartupLanguage();
         strings = new HashMap<>();
-        // The strings map starts empty and nothing here fills it, so hasString stays false until
-        // something else adds keys.
         dataCache = DataCache.getInstance(this);
 
         AdImpressionLogger.getInstance(getApplicationContext());
@@ -147,9 +145,8 @@ public class D6CommunicatorApplication extends Application {
     }
 
     public boolean isSingleSchool(){
-        // Needs settings already loaded; a null settings throws here because nothing loads it
-        // first.
-        return (settings.getIdentifier() != 0L);
+        // Loads the settings first when nothing has; without any stored settings it is false.
+        return (getApplicationSettings() != null && settings.getIdentifier() != 0L);
     }
 
     public PublisherAdRequest createRequest(long schoolId){
@@ -164,12 +161,12 @@ public class D6CommunicatorApplication extends Application {
 
             for(int x=0;x<feeds.size();x++){
                 if(feeds.get(x).getIdentifier() != 0L){
-                    schoolRef += feeds.get(x).getIdentifier();
-                    // The comma is decided by list position, so a 0 id in last place leaves a
-                    // trailing comma, e.g. 12, 7, 0 gives "12,7,".
-                    if(x < feeds.size()-1 && feeds.size() > 0){
+                    // The comma goes before every id but the first one added, so 12, 7, 0 gives
+                    // "12,7".
+                    if(schoolRef.length() > 0){
                         schoolRef += ",";
                     }
+                    schoolRef += feeds.get(x).getIdentifier();
                 }
             }
         }
@@ -227,7 +224,8 @@ public class D6CommunicatorApplication extends Application {
     }
 
     public boolean hasString(String key){
-        return strings.containsKey(key);
+        // True exactly when getString finds the key for the current settings feed.
+        return getString(key) != null;
     }
 
     public void setLanguage(String lang){

@@ -1,0 +1,7 @@
+package com.d6.lib.receivers;
+
+public interface ImageUploadBroadcastListener {
+    void onSuccess();
+
+    void onFailed();
+}
