@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -43,9 +44,11 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +65,7 @@ public class Phone extends ExternalResource {
     public final List<String> opened = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Object[]> callers = new HashMap<>();
+    private final Set<Activity> started = new HashSet<>();
     private final AtomicInteger requests = new AtomicInteger();
     private Process server;
     private Object shown;
@@ -139,10 +143,27 @@ public class Phone extends ExternalResource {
         return stack.get(stack.size() - 1);
     }
 
+    @SuppressWarnings("unchecked")
+    public <T extends View> T view(int id) {
+        return (T) top().findViewById(id);
+    }
+
     /** Clicks a view of the screen on top, then runs the app. */
     public Phone click(int id) {
         top().findViewById(id).performClick();
         return run();
+    }
+
+    /** Taps a row of a list on the screen on top, then runs the app. */
+    public Phone tapRow(int listId, int row) {
+        ListView list = view(listId);
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        return run();
+    }
+
+    public Phone type(int id, String text) {
+        ((TextView) top().findViewById(id)).setText(text);
+        return this;
     }
 
     public Phone run() {
@@ -193,7 +214,7 @@ public class Phone extends ExternalResource {
             return true;
         }
         Activity caller = top();
-        if (caller != null && !caller.isFinishing()) {
+        if (started.remove(caller)) {
             controller().pause().stop();
         }
         try {
@@ -206,6 +227,7 @@ public class Phone extends ExternalResource {
             controller.create();
             if (!controller.get().isFinishing()) {
                 controller.start().postCreate(null).resume().visible();
+                started.add(controller.get());
             }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -223,7 +245,7 @@ public class Phone extends ExternalResource {
             }
             boolean wasTop = activity == top();
             stack.remove(controller);
-            if (wasTop && activity.getWindow().getDecorView().isShown()) {
+            if (started.remove(activity)) {
                 controller.pause().stop();
             }
             controller.destroy();
@@ -233,8 +255,8 @@ public class Phone extends ExternalResource {
                 shadowOf((Activity) caller[0]).callOnActivityResult((int) caller[1], shadowOf(activity).getResultCode(),
                         shadowOf(activity).getResultIntent());
             }
-            if (wasTop && top() != null && !top().isFinishing()) {
-                controller().start().resume();
+            if (wasTop && top() != null && !top().isFinishing() && started.add(top())) {
+                controller().restart().resume();
             }
         }
         return ended;

@@ -60,6 +60,7 @@ public abstract class FeedItemListFragment extends Fragment implements Searchabl
         refreshLayout = new SwipeRefreshLayout(getActivity());
         refreshLayout.setOnRefreshListener(((MainActivity) getActivity()).getRefreshListener());
         ListView list = new ListView(getActivity());
+        list.setId(android.R.id.list);
         adapter = new ArrayAdapter<FeedItem>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
