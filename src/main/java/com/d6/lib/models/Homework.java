@@ -21,9 +21,6 @@ public class Homework implements java.io.Serializable {
     private transient DaoSession daoSession;
     private transient List<HomeworkText> texts;
 
-    public Homework() {
-    }
-
     public Homework(Long identifier, String title, String body, Date date, String url) {
         this.identifier = identifier;
         this.title = title;

@@ -24,9 +24,6 @@ public class Settings {
     private boolean clientsEnabled;
     private byte[] logo;
 
-    public Settings() {
-    }
-
     public Settings(Long id, long identifier, long version, String appName, String appUrl, String color,
                     String defaultLang, String defaultLandingScreen, boolean adsEnabled,
                     boolean clientsEnabled, byte[] logo) {
