@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkAdsTest {
@@ -125,12 +126,14 @@ public class HomeworkAdsTest {
 
     @Test
     public void drawerListShowsGreyBlockBannersThatOpenTheirLogUrl() {
-        follow(0);
+        shadowOf(follow(0)).clickMenuItem(R.id.action_mark_all);
+        phone.run();
         ListView feeds = phone.view(R.id.feeds);
         assertEquals(2, feeds.getCount());
         feeds.getChildAt(1).performClick();
         phone.run();
         assertTrue(phone.opened.get(0).startsWith(bannerUrl(3, 12, 121)));
+        assertEquals(1, phone.opened.size());
     }
 
     @Test

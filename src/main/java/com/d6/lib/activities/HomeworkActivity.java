@@ -134,8 +134,8 @@ public class HomeworkActivity extends ActionBarActivity{
         textDetails.setTypeface(TypeFaces.get(getApplicationContext(), "Roboto/ROBOTO-THIN.TTF"), Typeface.BOLD);
         textTitle.setTypeface(TypeFaces.get(getApplicationContext(), "Roboto/ROBOTO-REGULAR.TTF"), Typeface.BOLD);
         zoomBarContainer.setVisibility(View.GONE);
-        // set the initial zoom level from the title size
-        zoomBar.setProgress((int) ((textTitle.getTextSize()-(float) 20.0)/ (float) 30.0));
+        // set the initial zoom level from the title size in sp, at 2sp a step from 20sp
+        zoomBar.setProgress((int) ((textTitle.getTextSize()/getResources().getDisplayMetrics().scaledDensity-(float) 20.0)/ (float) 2.0));
         zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         	@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {

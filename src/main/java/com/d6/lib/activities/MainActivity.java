@@ -387,6 +387,12 @@ public class MainActivity extends ActionBarActivity {
         isLoading = DataService.isDownloadingContent;
     }
 
+    @Override
+    protected void onDestroy() {
+        D6Util.getInstance().getEventBus().unregister(this);
+        super.onDestroy();
+    }
+
     public void refresh() {
         // The saved language choice is turned into a Locale and applied both as the JVM default
         // and to the application resources.
