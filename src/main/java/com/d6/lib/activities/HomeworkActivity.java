@@ -344,7 +344,6 @@ public class HomeworkActivity extends ActionBarActivity{
         // The month name comes from the default locale, not from the language chosen in the app
         // preferences.
         SimpleDateFormat sdf = new SimpleDateFormat("d MMMM yyyy");
-        String returnString = sdf.format(cal.getTime());
-        return returnString;
+        return sdf.format(cal.getTime());
     }
 }

@@ -128,8 +128,7 @@ public class MainActivity extends ActionBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        EmTracker t = EmTracker.getInstance(getApplicationContext(), "com.d6", "school-communicator", "MainActivity", "YOUR_TRACKER_APP_ID", false);
-        t.getTracker();
+        EmTracker.getInstance(getApplicationContext(), "com.d6", "school-communicator", "MainActivity", "YOUR_TRACKER_APP_ID", false).getTracker();
 
         setContentView(R.layout.activity_main_drawer);
         // The orientation stays fixed and ignores the sensor.
