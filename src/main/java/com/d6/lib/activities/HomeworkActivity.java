@@ -135,7 +135,7 @@ public class HomeworkActivity extends ActionBarActivity{
         textTitle.setTypeface(TypeFaces.get(getApplicationContext(), "Roboto/ROBOTO-REGULAR.TTF"), Typeface.BOLD);
         zoomBarContainer.setVisibility(View.GONE);
         // set the initial zoom level from the title size in sp, at 2sp a step from 20sp
-        zoomBar.setProgress((int) ((textTitle.getTextSize()/getResources().getDisplayMetrics().scaledDensity-(float) 20.0)/ (float) 2.0));
+        zoomBar.setProgress((int) ((textTitle.getTextSize()/getResources().getDisplayMetrics().scaledDensity-20f)/ 2f));
         zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         	@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {

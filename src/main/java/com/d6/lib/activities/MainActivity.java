@@ -354,7 +354,7 @@ public class MainActivity extends ActionBarActivity {
             sharedPreferencesManager.setSelectedFeedId(settings.getIdentifier());
         } else {
             mainPagerAdapter.setAddOn("");
-            sharedPreferencesManager.setSelectedFeedId((long) -1);
+            sharedPreferencesManager.setSelectedFeedId(-1L);
         }
 
         ((TextView) ((RelativeLayout) ((LinearLayout) tabPageIndicator.getChildAt(0)).getChildAt(0)).getChildAt(0)).setTextColor(getResources().getColor(R.color.white));
@@ -482,7 +482,7 @@ public class MainActivity extends ActionBarActivity {
             @Override
             public void onClick(View view) {
                 if (sharedPreferencesManager.getSelectedFeedId() != -1) {
-                    application.loadClientSettings((long) 0);
+                    application.loadClientSettings(0L);
                     Intent intent = getIntent();
                     finish();
                     startActivity(intent);
@@ -596,7 +596,7 @@ public class MainActivity extends ActionBarActivity {
                 // A selected feed id of -1 means the combined view is already showing, so tapping
                 // Home there does nothing.
                 if (sharedPreferencesManager.getSelectedFeedId() != -1) {
-                    application.loadClientSettings((long) 0);
+                    application.loadClientSettings(0L);
                     Settings settings;
                     // In the combined view, ads stay on if any active feed's stored settings
                     // enable them. Feeds with no stored settings count as disabled.
