@@ -293,7 +293,7 @@ public class HomeworkActivity extends ActionBarActivity{
 		// The format arguments must match the placeholders in order: clientId, userId, bannerId,
 		// bannerClientId, platform and a random cache-busting value. Every %d argument must be an
 		// integral type, or String.format throws.
-		url = String.format(url, banner.getClientId(), AdConfigCache.getInstance().getUserIdForClientId(new Long(banner.getClientId().intValue())),
+		url = String.format(url, banner.getClientId(), AdConfigCache.getInstance().getUserIdForClientId(Long.valueOf(banner.getClientId().intValue())),
 											banner.getBannerId(), banner.getBannerClientId(), "m", new Random().nextInt());
 		
 		// create the intent and redirect the user
