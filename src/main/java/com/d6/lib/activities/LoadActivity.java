@@ -49,7 +49,7 @@ public class LoadActivity extends Activity {
 	private boolean hasFeeds = false;
 	private boolean firstTime = false;
 	private DataServiceBroadcastReceiver receiver;
-	private String SENDERID = "";
+	private String senderId = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class LoadActivity extends Activity {
 			e.printStackTrace();
 		}
 		// The sender id comes from the "sender_id" meta-data entry in the manifest.
-		SENDERID = ai.metaData.getString("sender_id");
+		senderId = ai.metaData.getString("sender_id");
 		
 		DataServiceHelper.getInstance(getApplicationContext())
 				.loadGlobalSettings();
@@ -192,7 +192,7 @@ public class LoadActivity extends Activity {
 	}
 
 	private boolean checkForPlayServices() {
-		boolean gcm = false;
+		boolean available = false;
 		int resultCode = GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(this);
 		if (resultCode != ConnectionResult.SUCCESS) {
@@ -205,9 +205,9 @@ public class LoadActivity extends Activity {
 				finish();
 			}
 		} else {
-			gcm = true;
+			available = true;
 		}
-		return gcm;
+		return available;
 	}
 
 	public String getRegistrationId(Context context) {
@@ -231,7 +231,7 @@ public class LoadActivity extends Activity {
 					}
 					// This call blocks on the network, so it runs inside doInBackground. It stores
 					// the id and then sends the active user feeds to the server with it.
-					regID = gcm.register(SENDERID);
+					regID = gcm.register(senderId);
 					msg = "Device was registered with " + regID;
 					sharedPreferencesManager.setRegistrationId(regID);
 					DataServiceHelper
